@@ -211,6 +211,8 @@ public class AnimationsContainer {
                              System.out.println("ratio = "+ heightRatio +","+ widthRatio);
                      }
                      System.gc();
+                     // The bounds pass has read the stream, so the pixels are decoded from a new one.
+                     is = context.getResources().openRawResource(i_resource);
              }
 
              opts.inJustDecodeBounds = false;

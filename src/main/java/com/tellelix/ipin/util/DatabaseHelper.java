@@ -30,6 +30,8 @@ public class DatabaseHelper
 	{
 		if( sqliteDatabase  != null )
 			sqliteDatabase.close();
+		// Cleared so that the next init opens the database again.
+		sqliteDatabase = null;
 	}
 
 //-----exec
