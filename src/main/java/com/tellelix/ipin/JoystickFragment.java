@@ -898,9 +898,9 @@ public class JoystickFragment extends Fragment {
         public void onLongPress(MotionEvent e) {
         	System.out.println("onLongPress");
         	durationTime = System.currentTimeMillis() - longPreeTime;
-        	// A right click needs the press held for more than 500 ms since onDown, fewer than 6
-        	// moves, and a timestamp not cleared by movement.
-        	if(longPreeTime>0 && moveCount<6 && durationTime > 500){
+        	// A right click needs the press held for at least 500 ms since onDown (the detector's
+        	// long-press delay), fewer than 6 moves, and a timestamp not cleared by movement.
+        	if(longPreeTime>0 && moveCount<6 && durationTime >= 500){
         		try {
 						if (app.getApplicationVariable("server_ip") != null) {					
 							tcp.sendTcpPacket(app.getApplicationVariable("server_ip").toString(), SysConfig.port(), "rightmouse");

@@ -689,9 +689,9 @@ public class JoystickLockFragment extends Fragment {
 		public void onLongPress(MotionEvent e) {
             System.out.println("onLongPress");
             durationTime=System.currentTimeMillis()-longPreeTime;
-        	// A right click needs an armed timer, fewer than 6 moves and more than 500 ms since
-        	// arming.
-        	if(longPreeTime>0 && moveCount<6 && durationTime>500){
+        	// A right click needs an armed timer, fewer than 6 moves and at least 500 ms (the
+        	// detector's long-press delay) since arming.
+        	if(longPreeTime>0 && moveCount<6 && durationTime>=500){
 	        	try {
 						if( app.getApplicationVariable("server_ip")!=null)
 							tcp.sendTcpPacket(app.getApplicationVariable("server_ip").toString(), SysConfig.port(), "rightmouse");
