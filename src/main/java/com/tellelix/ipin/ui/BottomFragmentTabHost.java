@@ -1,6 +1,7 @@
 package com.tellelix.ipin.ui;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -24,7 +25,7 @@ public class BottomFragmentTabHost extends TabHost implements TabHost.OnTabChang
 	private static final class TabInfo {
 		String tag;
 		Class<?> fragmentClass;
-		android.os.Bundle args;
+		Bundle args;
 		Fragment fragment;
 	}
 
@@ -40,7 +41,7 @@ public class BottomFragmentTabHost extends TabHost implements TabHost.OnTabChang
 		setOnTabChangedListener(this);
 	}
 
-	public void addTab(TabSpec tabSpec, Class<?> fragmentClass, android.os.Bundle args) {
+	public void addTab(TabSpec tabSpec, Class<?> fragmentClass, Bundle args) {
 		// The tab's own content is an empty view; the fragment goes into the container.
 		tabSpec.setContent(new TabContentFactory() {
 			public View createTabContent(String tag) {
