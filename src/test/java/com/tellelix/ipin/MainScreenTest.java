@@ -133,11 +133,12 @@ public class MainScreenTest {
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 300));
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 300));
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 110, 309));
+		// Each command goes on its own thread and connection: read each before the next is sent.
+		assertEquals("10,6", host.next());
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 106, 305));
+		assertEquals("-4,-3", host.next());
 		idle(200);
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 106, 305));
-		assertEquals("10,6", host.next());
-		assertEquals("-4,-3", host.next());
 
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 300));
 		idle(50);
@@ -151,8 +152,8 @@ public class MainScreenTest {
 
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 300));
 		pad.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_2_DOWN, 200, 300));
-		pad.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_2_UP, 200, 300));
 		assertEquals("longclick", host.next());
+		pad.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_2_UP, 200, 300));
 		assertEquals("cancelclick", host.next());
 	}
 
