@@ -52,18 +52,22 @@ public class BlankActivity extends Activity {
 		imageButton1.setOnClickListener(new View.OnClickListener() { 
     		@Override 
     		public void onClick(View v) { 	
+    			if (musicIntentReceiver != null)
+    				activity.unregisterReceiver(musicIntentReceiver);
     			musicIntentReceiver = new MusicIntentReceiver();
     			IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-    			// A new receiver is registered on each tap. ACTION_HEADSET_PLUG is a sticky
-    			// broadcast, so the current state arrives right away.
+    			// A new receiver replaces the previous one on each tap. ACTION_HEADSET_PLUG is a
+    			// sticky broadcast, so the current state arrives right away.
     			activity.registerReceiver(musicIntentReceiver, filter);
     			final AudioManager mAudioManager = (AudioManager) activity.getSystemService(getBaseContext().AUDIO_SERVICE);
-    			// Saved before the music stream is forced to its maximum, so the completion
-    			// listener can restore it.
+    			// Saved before the music stream is forced to its maximum, so stopping the clip
+    			// can restore it.
     			final int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     			// Set volumn to maximumn
     			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
     			// Play joystick_music
+    			if (laserMediaPlayer != null)
+    				laserMediaPlayer.release();
     			laserMediaPlayer = MediaPlayer.create(activity.getBaseContext(), R.raw.joystick_music);
     			// Looping keeps the clip playing until one of the dialog buttons stops it.
     			laserMediaPlayer.setLooping(true);
@@ -87,6 +91,7 @@ public class BlankActivity extends Activity {
     								if(laserMediaPlayer != null && laserMediaPlayer.isPlaying()){  // 停止播放刪除controller音效
     									   laserMediaPlayer.seekTo(0);
     									   laserMediaPlayer.stop();
+    									   mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
     								}
     								// Only the first-run flow ("1") continues to MainActivity.
     								// Otherwise finishing returns to the caller.
@@ -102,6 +107,7 @@ public class BlankActivity extends Activity {
     								if(laserMediaPlayer != null && laserMediaPlayer.isPlaying()){  // 停止播放刪除controller音效
     									   laserMediaPlayer.seekTo(0);
     									   laserMediaPlayer.stop();
+    									   mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
     								}
     								AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity)  
 				    						.setTitle(R.string.blank_show_dialog_title3)
@@ -126,6 +132,12 @@ public class BlankActivity extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.activity_blank, menu);
 		return true;
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (musicIntentReceiver != null)
+			unregisterReceiver(musicIntentReceiver);
 	}
 	private class MusicIntentReceiver extends android.content.BroadcastReceiver {
     	@Override

@@ -365,4 +365,12 @@ public class ConnectionActivity extends Activity {
 		// running.
 		handler.removeCallbacks(connectServerRunnable);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The socket opened in onCreate is closed with the screen.
+		if (mSocket != null)
+			mSocket.close();
+	}
 }

@@ -61,6 +61,7 @@ public class JoystickFragment extends Fragment {
 	 * The player is static, so it is shared by every instance of this fragment.
 	 */
 	public static MediaPlayer laserMediaPlayer = null;
+	private int originalVolume;
 	private boolean isRunTime = true;
 	private final GestureDetector gestureDetector = new GestureDetector(new GestureListener());
 	private final GestureDetector gestureDetector2 = new GestureDetector(new GestureListener2());
@@ -115,10 +116,12 @@ public class JoystickFragment extends Fragment {
 						cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
 						triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle));
 						
-						// Rewinding before stop leaves the player at the start.
+						// Rewinding before stop leaves the player at the start. The music volume
+						// goes back to what it was before the press.
 						if(laserMediaPlayer != null && laserMediaPlayer.isPlaying()){
 							laserMediaPlayer.seekTo(0);
 							laserMediaPlayer.stop();
+							((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 						}
 						ret = gestureDetector.onTouchEvent(event);
 						break;
@@ -195,8 +198,8 @@ public class JoystickFragment extends Fragment {
 		            			
 		    					BLEPass++;
 		    					// Only every second nonzero move event reaches the characteristic,
-		    					// and the counter restarts after each write. BLE_X and BLE_Y are
-		    					// cleared here too.
+		    					// carrying the motion summed in BLE_X and BLE_Y since the last
+		    					// write. The counter and the sums restart after each write.
 		    					if(BLEPass >= 2){
 
 			            			// While the second finger is down, byte 0 carries the same
@@ -206,8 +209,8 @@ public class JoystickFragment extends Fragment {
 			            				value[0] = 0x01;			    						
 			            			// The byte casts keep only the low 8 bits, so a delta of 200
 			            			// is written as -56.
-			            			value[1] = (byte)Send_X;
-			            			value[2] = (byte)Send_Y;
+			            			value[1] = (byte)BLE_X;
+			            			value[2] = (byte)BLE_Y;
 		    						gattCharacteristic_Mouse.setValue(value);
 		    						gattCharacteristic_Mouse.setWriteType(1);
 		    						app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
@@ -268,9 +271,11 @@ public class JoystickFragment extends Fragment {
 					byte[] value = new byte[3];
 					// Byte 0 is written as 1 and then 0 about 50 ms later. The sleep runs on the
 					// thread delivering the touch event, so touch handling pauses for that time.
+					// Only a tap clicks: fewer than 6 moves and, when the press was timed, the
+					// same 10–100 ms as above.
 					value[0] = 1;
 	
-    				if (app.switchService != null) {
+    				if (app.switchService != null && moveCount<6 && (lastDownTime==0 || (durationTime > 10 && durationTime < 100))) {
     					if(gattCharacteristic_Mouse==null)
     						gattCharacteristic_Mouse = app.switchService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
     					
@@ -411,6 +416,8 @@ public class JoystickFragment extends Fragment {
         	parentViewGroup.removeView(activityView);
         }
         activity.unregisterReceiver(musicIntentReceiver);
+        // onActivityCreated posts the timer again when the view comes back.
+        handler.removeCallbacks(updateTimer);
 	}	
 	
 	/**
@@ -830,10 +837,12 @@ public class JoystickFragment extends Fragment {
 	                alertDialog.show();
 				}
 				
-				// Music volume is raised to maximum. The original level is restored only from the
-				// completion callback.
-				final int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// Music volume is raised to maximum. The original level is restored when the press
+				// ends, or from the completion callback.
+				originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);					
+				if (laserMediaPlayer != null)
+					laserMediaPlayer.release();
 				laserMediaPlayer = MediaPlayer.create(activity.getBaseContext(), R.raw.joystick_music);
 				laserMediaPlayer.setLooping(true);
 				

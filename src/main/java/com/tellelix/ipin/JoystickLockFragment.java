@@ -50,6 +50,7 @@ public class JoystickLockFragment extends Fragment {
 	private ApplicationHelper app;
 	private AnimationDrawable animationDrawable;
 	public static MediaPlayer laserMediaPlayer = null;
+	private int originalVolume;
 	private boolean isRunTime = true;
 	/**
 	 * gestureDetector1 handles swipes and presses on the background; gestureDetector2 handles the
@@ -125,13 +126,15 @@ public class JoystickLockFragment extends Fragment {
                    	   triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle));
 
                 	   // The static player is released and nulled so onDown can create a fresh
-                	   // one. Only one instance exists at a time.
+                	   // one. Only one instance exists at a time. The music volume goes back to
+                	   // what it was before the press.
                 	   if(laserMediaPlayer != null && laserMediaPlayer.isPlaying())
                   		{
                 	   		laserMediaPlayer.seekTo(0);
                 	   		laserMediaPlayer.stop();
                   			laserMediaPlayer.release();
                   			laserMediaPlayer = null;
+                  			((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
                   		}  
                       	result = gestureDetector1.onTouchEvent(event);
                        break;
@@ -200,14 +203,15 @@ public class JoystickLockFragment extends Fragment {
 										}
 									  		// The BLE write happens only on every second move
 									  		// event that has a nonzero delta. The bytes written
-									  		// are the current event's Send_X and Send_Y, and the
-									  		// counter and BLE_X/BLE_Y then return to 0.
+									  		// are BLE_X and BLE_Y, the motion summed since the
+									  		// last write, and the counter and sums then return
+									  		// to 0.
 									  		BLEPass++;
 								  		   if(BLEPass>=2){
 									  		   if(isLongClick)
 									  			   value1[0] = 1; 
-									  		   value1[1] = (byte) (Send_X); 
-									  		   value1[2] = (byte) (Send_Y);
+									  		   value1[1] = (byte) (BLE_X); 
+									  		   value1[2] = (byte) (BLE_Y);
 											   gattCharacteristic_Mouse.setValue(value1);
 											   gattCharacteristic_Mouse
 														.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -251,11 +255,10 @@ public class JoystickLockFragment extends Fragment {
 							   } catch (IOException e) {
 									e.printStackTrace();
 							   }
-						   }
 						   
-					        // This BLE press/release pair runs on every armed ACTION_UP, even when
-					        // the timing test above fails. The 50 ms sleep keeps press and release
-					        // as separate writes and holds the touch thread for that time.
+					        // The tap also sends a BLE press/release pair. The 50 ms sleep keeps
+					        // press and release as separate writes and holds the touch thread for
+					        // that time.
 					        byte[] value1 = new byte[3];
 						    value1[0] = 1;
 							if (app.switchService != null) {
@@ -282,6 +285,7 @@ public class JoystickLockFragment extends Fragment {
 								app.mBluetoothLeService
 										.writeCharacteristic(gattCharacteristic_Mouse);
 							}
+						   }
 					   }
 					   // All tracking state is reset after every release, so the next gesture
 					   // starts with a zero delta and unarmed timers.
@@ -398,8 +402,9 @@ public class JoystickLockFragment extends Fragment {
         if (parentViewGroup != null) {
         	parentViewGroup.removeView(activityView);
         }
-        // This pairs with registerReceiver in onActivityCreated.
+        // These pair with registerReceiver and the timer's first post in onActivityCreated.
         activity.unregisterReceiver(musicIntentReceiver);
+        handler.removeCallbacks(updateTimer);
        
     }
 
@@ -590,11 +595,11 @@ public class JoystickLockFragment extends Fragment {
 					}
 				
 					
-					final int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					boolean willVibrate = false;
 					int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	                // The music stream is raised to maximum. originalVolume is restored only in
-	                // onCompletion.
+	                // The music stream is raised to maximum. originalVolume is restored when the
+	                // press ends, or in onCompletion.
 	                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, willVibrate ? AudioManager.FLAG_VIBRATE : 0);
 					
                     // Any previous player is released first, so the static field never leaks an

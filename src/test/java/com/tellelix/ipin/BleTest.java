@@ -29,6 +29,7 @@ import com.tellelix.ipin.util.ApplicationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -93,17 +94,39 @@ public class BleTest {
 		assertEquals(Arrays.asList("fff3[0, 78]", "fff3[0, 0]"), writes);
 
 		View touchpad = openDrawer(main);
+		touchpadReports(touchpad);
+		touchpadReports(openDrawer(Robolectric.buildActivity(JoystickActivity.class).setup().get()));
+
+		// With no PC host the press is not timed, and a tap on the main touchpad still clicks.
+		app.removeApplicationVariable("server_ip");
+		writes.clear();
+		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 300));
+		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 300));
+		assertEquals(Arrays.asList("fff1[1, 0, 0]", "fff1[0, 0, 0]"), writes);
+	}
+
+	/** A drag, a tap and a long press on the touchpad, as the dongle sees them. */
+	private void touchpadReports(View touchpad) {
 		writes.clear();
 		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 300));
 		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 300));
 		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 103, 303));
 		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 110, 309));
-		assertEquals(Arrays.asList("fff1[0, 7, 4]"), writes);
+		idle(200);
 		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 110, 309));
+		// Every second move carries the motion of both, and the drag ends with no click.
+		assertEquals(Arrays.asList("fff1[0, 10, 6]"), writes);
+
+		writes.clear();
+		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 300));
+		idle(50);
+		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 300));
+		assertEquals(Arrays.asList("fff1[1, 0, 0]", "fff1[0, 0, 0]"), writes);
 
 		writes.clear();
 		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 300));
 		idle(700);
+		touchpad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 300));
 		assertEquals(Arrays.asList("fff1[2, 0, 0]", "fff1[0, 0, 0]"), writes);
 	}
 }

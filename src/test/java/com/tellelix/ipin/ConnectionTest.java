@@ -10,14 +10,23 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.tellelix.ipin.util.ApplicationHelper;
+import com.tellelix.ipin.util.Tcp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -87,8 +96,27 @@ public class ConnectionTest {
 			assertEquals("min", host.next());
 			await(() -> "1".equals(app.getApplicationVariable("CheckConnect")));
 
-			connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-			assertEquals("127.0.0.2", ((EditText) connection.findViewById(R.id.ipEditText)).getText().toString());
+			ActivityController<ConnectionActivity> controller = Robolectric.buildActivity(ConnectionActivity.class).setup();
+			assertEquals("127.0.0.2", ((EditText) controller.get().findViewById(R.id.ipEditText)).getText().toString());
+			// Leaving the screen closes the socket it opened.
+			controller.destroy();
+			Field socket = ConnectionActivity.class.getDeclaredField("mSocket");
+			socket.setAccessible(true);
+			assertTrue(((MulticastSocket) socket.get(controller.get())).isClosed());
+		}
+	}
+
+	@Test
+	public void unansweredCommandClosesItsConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Tcp(200, app).sendTcpPacket("127.0.0.1", server.getLocalPort(), "IsCon");
+			try (Socket phone = server.accept()) {
+				phone.setSoTimeout(5000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(phone.getInputStream()));
+				assertEquals("IsCon", in.readLine());
+				// No answer: the phone gives up after its 200 ms and closes the connection.
+				assertNull(in.readLine());
+			}
 		}
 	}
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
+import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,6 +63,14 @@ public class CountdownTest {
 		idle(1000);
 		assertEquals("01:30:00", time.getText().toString());
 		assertNull(app.getApplicationVariable("reset_time"));
+
+		// Once the fragment is gone, its timer no longer runs.
+		FragmentManager fragments = main.getSupportFragmentManager();
+		fragments.beginTransaction().remove(fragments.findFragmentByTag("tab1")).commit();
+		fragments.executePendingTransactions();
+		app.setApplicationVariable("reset_time", "01:30:00");
+		idle(2000);
+		assertEquals("01:30:00", app.getApplicationVariable("reset_time"));
 	}
 
 	/** Steps the clock a second at a time, giving the host's replies real time to arrive. */

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +54,7 @@ public class LockModeTest {
 	@Test
 	public void pressPlaysAndSwipesTurnPages() throws Exception {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		JoystickActivity lock = startLock();
 		View pad = pad(lock);
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 160, 200));
@@ -62,6 +64,7 @@ public class LockModeTest {
 		assertEquals(lock.getString(R.string.joysticklock_show_dialog_msg2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 160, 200));
 		assertNull(JoystickLockFragment.laserMediaPlayer);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		ShadowBuild.setModel("GT-I9500");
 		pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 160, 200));
@@ -100,10 +103,18 @@ public class LockModeTest {
 		app.setApplicationVariable("showcountdowntime", "00:12:34");
 		app.setApplicationVariable("start_time", "1");
 		app.setPreferencesVariable("OpenLockSliding", "1");
-		JoystickActivity lock = startLock();
+		ActivityController<JoystickActivity> controller = Robolectric.buildActivity(JoystickActivity.class).setup();
+		idle(100);
+		JoystickActivity lock = controller.get();
 		assertEquals("00:12:34", ((TextView) lock.findViewById(R.id.timeTextView)).getText().toString());
 		assertEquals(38 / 255.0f, lock.getWindow().getAttributes().screenBrightness, 0.0001f);
 		assertTrue(((SlidingDrawer) lock.findViewById(R.id.slidingdrawer)).isOpened());
 		assertEquals("0", app.getPreferencesVariable("OpenLockSliding"));
+
+		// Once the screen is gone, its timer no longer runs.
+		controller.destroy();
+		app.setPreferencesVariable("OpenLockSliding", "1");
+		idle(2000);
+		assertEquals("1", app.getPreferencesVariable("OpenLockSliding"));
 	}
 }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
@@ -100,6 +104,28 @@ public class MainScreenTest {
 		swipe(pad, 150, 150, 190, 150);
 		swipe(pad, 20, 200, 200, 210);
 		assertEquals("pageup", host.next());
+	}
+
+	@Test
+	public void holdPlaysTheToneAtFullVolume() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		View pad = pad(startMain());
+		pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 160, 200));
+		idle(200);
+		MediaPlayer player = JoystickFragment.laserMediaPlayer;
+		assertTrue(player.isPlaying());
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		pad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 160, 200));
+		assertFalse(player.isPlaying());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// The next hold plays on a new player; the old one is released.
+		pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 160, 200));
+		idle(200);
+		assertNotSame(player, JoystickFragment.laserMediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	/** A second finger at (x,y) besides the first at (100,300). */

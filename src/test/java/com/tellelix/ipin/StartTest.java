@@ -11,9 +11,11 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.CheckBox;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageButton;
 
+import com.tellelix.ipin.ui.AnimationsContainer;
 import com.tellelix.ipin.util.ApplicationHelper;
 
 import org.junit.Test;
@@ -41,6 +43,15 @@ public class StartTest {
 		assertNotNull(((BitmapDrawable) button.getBackground()).getBitmap());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Intent next = shadowOf(logo).getNextStartedActivity();
+		// Stopped, a sequence shows no further frame.
+		AnimationsContainer.FramesSequenceAnimation frames = AnimationsContainer.getInstance().createAnim(logo, button,
+				new int[] {R.drawable.ipin_mo_01, R.drawable.ipin_mo_02, R.drawable.ipin_mo_03}, 8);
+		frames.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		frames.stop();
+		Drawable shown = button.getBackground();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertSame(shown, button.getBackground());
 		assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(logo.isFinishing());
 
@@ -79,6 +90,7 @@ public class StartTest {
 	public void warningPlaysSoundAndAsks() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
 		BlankActivity blank = warning("1");
 		MediaPlayer player = BlankActivity.laserMediaPlayer;
 		assertEquals(R.raw.joystick_music, shadowOf(player).getSourceResId());
@@ -89,6 +101,7 @@ public class StartTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(player.isPlaying());
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(MainActivity.class.getName(), shadowOf(blank).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(blank.isFinishing());
 

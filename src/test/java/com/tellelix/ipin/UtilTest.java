@@ -73,7 +73,8 @@ public class UtilTest {
 		int tables = DatabaseHelper.resultArrayList("select name from sqlite_master where type = 'table'").size();
 		ArrayList<HashMap<String, Object>> info = new DatabaseHelper().queryTableInfo();
 		assertEquals(tables, info.size());
-		assertEquals("table", info.get(0).get("*"));
+		assertEquals("table", info.get(0).get("type"));
+		assertTrue(info.stream().anyMatch(table -> "talk".equals(table.get("name"))));
 
 		// What the app does when it ends and starts again.
 		app.onTerminate();
@@ -157,8 +158,9 @@ public class UtilTest {
 		touch(drawer, MotionEvent.ACTION_UP, 100);
 		await(() -> params.bottomMargin == 0);
 
-		// Dragged down until more than half is hidden: released, it snaps closed.
+		// Dragged down until more than half is hidden, following the finger: released, it snaps closed.
 		touch(drawer, MotionEvent.ACTION_DOWN, 100);
+		touch(drawer, MotionEvent.ACTION_MOVE, 175);
 		touch(drawer, MotionEvent.ACTION_MOVE, 250);
 		assertEquals(-150, params.bottomMargin);
 		touch(drawer, MotionEvent.ACTION_UP, 250);

@@ -12,6 +12,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
@@ -98,6 +99,7 @@ public class AnimationsContainer {
 	 
 	 public synchronized void start() {
 	  
+		 isStop = false;
 		 Runnable runnable = new Runnable() {
 	    
 	   
@@ -109,9 +111,10 @@ public class AnimationsContainer {
 	     if (imageButton != null) {
 	    	Log.d("debug ", Long.toString(delayMillis));
 	      
-	    	// Frames only advance while the button is visible. While it is hidden, isStop is not
-	    	// updated, so the loop keeps reposting without advancing.
-	    	if(imageButton.isShown()){
+	    	// Frames only advance while the button is visible and the sequence is not stopped.
+	    	// While it is hidden, isStop is not updated, so the loop keeps reposting without
+	    	// advancing.
+	    	if(imageButton.isShown() && !isStop){
 	    		int imageRes = getNext();
 	    		imageButton.setBackgroundDrawable(
 			    		new BitmapDrawable(context.getResources() ,
@@ -212,6 +215,7 @@ public class AnimationsContainer {
                      }
                      System.gc();
                      // The bounds pass has read the stream, so the pixels are decoded from a new one.
+                     try { is.close(); } catch (IOException e) { e.printStackTrace(); }
                      is = context.getResources().openRawResource(i_resource);
              }
 
@@ -221,6 +225,7 @@ public class AnimationsContainer {
              opts.inPurgeable=true;
              opts.inInputShareable=true;
              Bitmap bitmap = BitmapFactory.decodeStream(is,null,opts);
+             try { is.close(); } catch (IOException e) { e.printStackTrace(); }
              return bitmap;
 }
 

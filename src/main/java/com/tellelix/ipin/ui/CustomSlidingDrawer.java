@@ -104,14 +104,14 @@ View.OnTouchListener {
 		mIsScrolling = true;
 		mScrollY += distanceY;
 		LayoutParams lp = (LayoutParams) getLayoutParams();
-		// distanceY is positive when the finger moves up. mScrollY is the total since onDown, and
-		// the whole total is added on every event. Both branches clamp the margin to
-		// [-mBottonMargin, 0].
+		// distanceY is positive when the finger moves up. mScrollY is the total since onDown and
+		// picks the direction; each event adds its own distanceY. Both branches clamp the margin
+		// to [-mBottonMargin, 0].
 		if (lp.bottomMargin < -1 && mScrollY > 0) {
-			lp.bottomMargin = Math.min(lp.bottomMargin + (int) mScrollY, 0);
+			lp.bottomMargin = Math.min(lp.bottomMargin + (int) distanceY, 0);
 			setLayoutParams(lp);
 		} else if (lp.bottomMargin > -mBottonMargin && mScrollY < 0) {
-			lp.bottomMargin = Math.max(lp.bottomMargin + (int) mScrollY, -mBottonMargin);
+			lp.bottomMargin = Math.max(lp.bottomMargin + (int) distanceY, -mBottonMargin);
 			setLayoutParams(lp);
 		}
 

@@ -94,6 +94,8 @@ public class DatabaseHelper
 			HashMap<String,Object> hs;
 			ArrayList<HashMap<String,Object>> rows = new ArrayList<HashMap<String,Object>>();
 			Cursor item_cur = sqliteDatabase.rawQuery(sql,null);
+			// A "*" select list takes its keys from the result's own column names.
+			if( sql_ary[0].equals("*") ) sql_ary = item_cur.getColumnNames();
 			// An empty result returns an empty list without the begin or end rows.
 			if( sql_ary.length == 0 || item_cur.getCount() == 0 )
 			{
@@ -147,6 +149,8 @@ public class DatabaseHelper
 
 			HashMap<String,Object> hs;
 			Cursor item_cur = sqliteDatabase.rawQuery(sql,null);
+			// A "*" select list takes its keys from the result's own column names.
+			if( sql_ary[0].equals("*") ) sql_ary = item_cur.getColumnNames();
 			item_cur.moveToFirst();
 			while( ! item_cur.isAfterLast() )
 			{

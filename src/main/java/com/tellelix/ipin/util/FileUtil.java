@@ -63,12 +63,10 @@ public class FileUtil
 	public void copyAssetsFile(String Filename, String toFilename)
 	{
 		AssetManager assets = activity!=null ? activity.getAssets() : application.getAssets() ;
-		try
+		// FileOutputStream truncates an existing target; errors are printed and swallowed, so
+		// the caller cannot tell whether the copy finished. Both streams are closed either way.
+		try (InputStream istream = assets.open(Filename); OutputStream ostream = new FileOutputStream(toFilename))
 		{
-			InputStream istream = assets.open(Filename);
-			// FileOutputStream truncates an existing target; errors are printed and swallowed, so
-			// the caller cannot tell whether the copy finished.
-			OutputStream ostream = new FileOutputStream(toFilename);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = istream.read(buffer)) != -1)
@@ -87,11 +85,10 @@ public class FileUtil
 	public void copyRawFile(int rawResourseID,String toFilename)
 	{
 		// The resource is opened outside the try, so an unknown ID throws to the caller instead of
-		// being caught below.
+		// being caught below. Both streams are closed however the copy ends.
 		InputStream istream = activity!=null ? activity.getBaseContext().getResources().openRawResource(rawResourseID) : application.getBaseContext().getResources().openRawResource(rawResourseID) ;
-		try
+		try (istream; OutputStream ostream = new FileOutputStream(toFilename))
 		{
-			OutputStream ostream = new FileOutputStream(toFilename);
 			byte buffer[] = new byte[8 * 1024];
 			for (;;) 
 			{

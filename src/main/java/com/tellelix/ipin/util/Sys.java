@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import com.tellelix.ipin.config.SysConfig;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -152,7 +153,9 @@ public class Sys
                          intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 
                         InetAddress inetAddress = enumIpAddr.nextElement();
-						IP = inetAddress.getHostAddress();
+                        // Only an IPv4 address can be the sender of a discovery reply.
+                        if (inetAddress instanceof Inet4Address)
+                            IP = inetAddress.getHostAddress();
                         System.out.println(intf.getDisplayName()+" "+IP);
                     }
                 }

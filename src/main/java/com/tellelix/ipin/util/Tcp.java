@@ -66,10 +66,10 @@ public class Tcp
 						  .penaltyDeath()
 						  .build()); 
 			}
-			try
+			//建立连接
+			// The socket is closed however the exchange ends, a timeout or an I/O error included.
+			try (Socket so = new Socket(sendIP , sendPort))
 			{
-				//建立连接
-				Socket so = new Socket(sendIP , sendPort);
 				// timeOut, in milliseconds, bounds only the readLine wait; the connect in the
 				// constructor above is not bounded by it.
 				so.setSoTimeout(timeOut);
