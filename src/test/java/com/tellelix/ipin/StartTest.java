@@ -42,7 +42,6 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertNotNull(((BitmapDrawable) button.getBackground()).getBitmap());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Intent next = shadowOf(logo).getNextStartedActivity();
 		// Stopped, a sequence shows no further frame.
 		AnimationsContainer.FramesSequenceAnimation frames = AnimationsContainer.getInstance().createAnim(logo, button,
 				new int[] {R.drawable.ipin_mo_01, R.drawable.ipin_mo_02, R.drawable.ipin_mo_03}, 8);
@@ -52,6 +51,7 @@ public class StartTest {
 		Drawable shown = button.getBackground();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertSame(shown, button.getBackground());
+		Intent next = shadowOf(logo).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(logo.isFinishing());
 
