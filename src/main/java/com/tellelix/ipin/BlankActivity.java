@@ -59,7 +59,7 @@ public class BlankActivity extends Activity {
     			// A new receiver replaces the previous one on each tap. ACTION_HEADSET_PLUG is a
     			// sticky broadcast, so the current state arrives right away.
     			activity.registerReceiver(musicIntentReceiver, filter);
-    			final AudioManager mAudioManager = (AudioManager) activity.getSystemService(getBaseContext().AUDIO_SERVICE);
+    			final AudioManager mAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     			// Saved before the music stream is forced to its maximum, so stopping the clip
     			// can restore it.
     			final int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

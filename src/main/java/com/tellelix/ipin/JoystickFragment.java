@@ -212,7 +212,7 @@ public class JoystickFragment extends Fragment {
 			            			value[1] = (byte)BLE_X;
 			            			value[2] = (byte)BLE_Y;
 		    						gattCharacteristic_Mouse.setValue(value);
-		    						gattCharacteristic_Mouse.setWriteType(1);
+		    						gattCharacteristic_Mouse.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		    						app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
 		    						
 		    						String logStr = (String.valueOf(Send_X) + "," + String.valueOf(Send_Y));
@@ -280,7 +280,7 @@ public class JoystickFragment extends Fragment {
     						gattCharacteristic_Mouse = app.switchService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
     					
 		    			gattCharacteristic_Mouse.setValue(value);
-						gattCharacteristic_Mouse.setWriteType(1);
+						gattCharacteristic_Mouse.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
 						
 		    			value[0] = 0;
@@ -288,7 +288,7 @@ public class JoystickFragment extends Fragment {
 							Thread.sleep(50);
 						}catch(InterruptedException e){ }
 						gattCharacteristic_Mouse.setValue(value);
-						gattCharacteristic_Mouse.setWriteType(1);
+						gattCharacteristic_Mouse.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
 					}
 	
@@ -321,7 +321,7 @@ public class JoystickFragment extends Fragment {
     						gattCharacteristic_Mouse = app.switchService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
     					
 		    			gattCharacteristic_Mouse.setValue(value);
-						gattCharacteristic_Mouse.setWriteType(1);
+						gattCharacteristic_Mouse.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
 					}
 				}
@@ -348,7 +348,7 @@ public class JoystickFragment extends Fragment {
     						gattCharacteristic_Mouse = app.switchService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
     					
 		    			gattCharacteristic_Mouse.setValue(value);
-						gattCharacteristic_Mouse.setWriteType(1);
+						gattCharacteristic_Mouse.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
 					}
 				}	
@@ -739,7 +739,7 @@ public class JoystickFragment extends Fragment {
 	    						gattCharacteristic_Keyboard = app.switchService.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
 	    					
 	    					gattCharacteristic_Keyboard.setValue(value);
-			    			gattCharacteristic_Keyboard.setWriteType(1);
+			    			gattCharacteristic_Keyboard.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			    			app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Keyboard);//write to BLE characteristic   
 							try{
 								Thread.sleep(50);
@@ -762,7 +762,7 @@ public class JoystickFragment extends Fragment {
 		    					gattCharacteristic_Keyboard = app.switchService.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
 		    				
 		    				gattCharacteristic_Keyboard.setValue(value);
-	    					gattCharacteristic_Keyboard.setWriteType(1);
+	    					gattCharacteristic_Keyboard.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 	    					app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Keyboard);//write to BLE characteristic   
 							try{
 								Thread.sleep(50);
@@ -929,7 +929,7 @@ public class JoystickFragment extends Fragment {
 					if(gattCharacteristic_Mouse==null)
 						gattCharacteristic_Mouse = app.switchService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
 		    			gattCharacteristic_Mouse.setValue(value);
-						gattCharacteristic_Mouse.setWriteType(1);
+						gattCharacteristic_Mouse.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
 		    			
 		    			value[0] = 0;
@@ -937,7 +937,7 @@ public class JoystickFragment extends Fragment {
 				    		Thread.sleep(50);
 				    	}catch(InterruptedException e1){ }
 				    	gattCharacteristic_Mouse.setValue(value);
-				    	gattCharacteristic_Mouse.setWriteType(1);
+				    	gattCharacteristic_Mouse.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				    	app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
 				}
 				// Restarting the timestamp means the 500 ms minimum is measured from this click if

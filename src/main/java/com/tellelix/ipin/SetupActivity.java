@@ -75,21 +75,21 @@ public class SetupActivity extends Activity {
 				
 				Intent intent0 = new Intent(SetupActivity.this, BlankActivity.class);
 				intent0.putExtras(b);
-				intent0.addFlags(0x00010000);
+				intent0.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				SetupActivity.this.startActivity(intent0);
 			}
 		});
 		imageButton3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SetupActivity.this, GestureSettingStep1Activity.class);
-				intent.addFlags(0x00010000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				SetupActivity.this.startActivity(intent);
 			}
 		});
 		imageButton4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SetupActivity.this, TestActivity.class);
-				intent.addFlags(0x00010000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				SetupActivity.this.startActivity(intent);
 			}
 		});

@@ -185,7 +185,7 @@ public class AnimationsContainer {
                      Display display = wm.getDefaultDisplay();
                      float realWidth,realHeight;
                      // Display.getSize needs API 13; older releases use getWidth and getHeight.
-                     if(Build.VERSION.SDK_INT>12){
+                     if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR1){
                     	 Point size = new Point();
                     	 display.getSize(size);
                     	 realWidth = size.x;

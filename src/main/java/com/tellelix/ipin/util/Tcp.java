@@ -51,7 +51,7 @@ public class Tcp
 			// The thread policy covers only this worker thread, while the VM policy is
 			// process-wide and penaltyDeath ends the process on a leaked closable or SQLite
 			// object.
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 						  .detectDiskReads()
