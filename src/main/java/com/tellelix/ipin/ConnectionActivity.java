@@ -31,7 +31,6 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 
 @SuppressLint("NewApi") 
@@ -172,7 +171,6 @@ public class ConnectionActivity extends Activity {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				app.getApplicationVariable("CheckConnect").equals("0");
 				// Any error keeps the screen open with an alert; success finishes it.
 				loadingDialog.dismiss();
 				if(errNo > 0){
@@ -217,8 +215,7 @@ public class ConnectionActivity extends Activity {
                         // Each receive waits at most 2500 ms. The loop has no break, so it ends by
                         // this timeout or, once cancelled, after the next datagram.
                         server.setSoTimeout(2500);
-                        Sys mOSUitiles = new Sys();
-                        String myIP = mOSUitiles.getLoaclIP();
+                        String myIP = new Sys().getLoaclIP();
                         try {
 							// Gives hosts 2 s to answer; replies arriving meanwhile wait in the
 							// socket buffer.
@@ -308,10 +305,9 @@ public class ConnectionActivity extends Activity {
 					}else if (serverIPList.size()>1){
 						AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 						alert.setTitle(R.string.connect_show_dialog_title3);
-						Object[] ObjectList = serverIPList.toArray();
 						// setSingleChoiceItems needs a String[]. It is kept in a field so the
 						// click listener can index it.
-						serverIPStringArray = Arrays.copyOf(ObjectList, ObjectList.length, String[].class);							
+						serverIPStringArray = serverIPList.toArray(new String[0]);							
 						// -1 means nothing is preselected. Confirming without a choice connects to
 						// whatever is in the edit text.
 						alert.setSingleChoiceItems(serverIPStringArray, -1, new DialogInterface.OnClickListener() {

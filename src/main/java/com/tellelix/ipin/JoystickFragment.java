@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -178,11 +177,11 @@ public class JoystickFragment extends Fragment {
 		            		}
 		            		int Send_X, Send_Y;
 	
-		            		Send_X = (int) Math.round(sendX);
+		            		Send_X = Math.round(sendX);
 		            		// Vertical motion is scaled down by 1.5 before sending, so a raw delta
 		            		// of 9 px becomes 6 and -4 px becomes -3 (Math.round rounds halves
 		            		// up).
-		            		Send_Y = (int) Math.round((double)sendY/(double)1.5);
+		            		Send_Y = (int) Math.round(sendY/1.5);
 		            		byte[] value = new byte[3];
 		            		value[0] = 0;
 		            		value[1] = 5;
@@ -215,7 +214,6 @@ public class JoystickFragment extends Fragment {
 		    						gattCharacteristic_Mouse.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		    						app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);//write to BLE characteristic
 		    						
-		    						String logStr = (String.valueOf(Send_X) + "," + String.valueOf(Send_Y));
 		    						BLEPass = 0;
 		    						BLE_X = 0;
 		    						BLE_Y = 0;
@@ -226,7 +224,7 @@ public class JoystickFragment extends Fragment {
 		            		// nonzero move, independent of the every-second-event BLE throttling.
 		            		try {	            			
 		            			if(app.getApplicationVariable("server_ip") != null)
-		            				tcp.sendTcpPacket(app.getApplicationVariable("server_ip").toString(), SysConfig.port(), String.valueOf(Math.round(sendX))+","+String.valueOf(Math.round((double)sendY/(double)1.5)));
+		            				tcp.sendTcpPacket(app.getApplicationVariable("server_ip").toString(), SysConfig.port(), String.valueOf(Math.round(sendX))+","+String.valueOf(Math.round(sendY/1.5)));
 		            			
 		            			// The count grows even when no server address is stored. It does
 		            			// not grow when the send throws.
@@ -364,20 +362,12 @@ public class JoystickFragment extends Fragment {
 		
 		 mDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
 	            public void onDrawerOpened() {
-	            	DisplayMetrics dm = new DisplayMetrics();
-					dm = getResources().getDisplayMetrics();	
-					int screenWidth = dm.widthPixels;
-					int screenHeight = dm.heightPixels;	
 					isSlidingDrawerOpen = true; 
 	            }
 	        });
 	        
         mDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
             public void onDrawerClosed() {
-            	DisplayMetrics dm = new DisplayMetrics();
-				dm = getResources().getDisplayMetrics();	
-				int screenWidth = dm.widthPixels;
-				int screenHeight = dm.heightPixels;		
 				isSlidingDrawerOpen = false;
             }
         });
@@ -521,7 +511,7 @@ public class JoystickFragment extends Fragment {
 			if(app.getPreferencesVariable("total_time") != null && isRunTime==true){    							
 				int hours=0, minius=0, seconds=00;
 				NumberFormat formatter = new DecimalFormat("00");
-				String totalTimeStr = app.getPreferencesVariable("total_time").toString();
+				String totalTimeStr = app.getPreferencesVariable("total_time");
 				// total_time must be "H:M". A value without a colon throws
 				// ArrayIndexOutOfBoundsException on the minutes lookup.
 				String[] totalTimeAry = totalTimeStr.split(":");
@@ -560,9 +550,9 @@ public class JoystickFragment extends Fragment {
 				
 				// The reminder fires once, when the remaining time equals remind_time. "00:00:00"
 				// disables it, and is_vibrator stops it from repeating on later ticks.
-				if(app.getPreferencesVariable("remind_time") != null && !(app.getPreferencesVariable("remind_time").toString().equals("00:00:00")) && matchTime.equals(app.getPreferencesVariable("remind_time").toString())){										
+				if(app.getPreferencesVariable("remind_time") != null && !(app.getPreferencesVariable("remind_time").equals("00:00:00")) && matchTime.equals(app.getPreferencesVariable("remind_time"))){										
 					if(app.getPreferencesVariable("is_alarm") != null && app.getApplicationVariable("is_vibrator") == null){
-						if(app.getPreferencesVariable("is_alarm").toString().equals("1")){
+						if(app.getPreferencesVariable("is_alarm").equals("1")){
 							Vibrator vibrator = (Vibrator)activity.getApplication().getSystemService(Context.VIBRATOR_SERVICE);  
 							vibrator.vibrate(new long[]{100,500,100,500,100,500}, -1);  
 							app.setApplicationVariable("is_vibrator", "1");							
@@ -830,7 +820,6 @@ public class JoystickFragment extends Fragment {
     			
     		try {    			
 				final AudioManager mAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);								
-				activity.getBaseContext();
 				// The alert only warns. The sound plays even without a wired headset.
 				if(!mAudioManager.isWiredHeadsetOn()){
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.blank_show_dialog_title1).setMessage(R.string.blank_show_dialog_msg1).setCancelable(false).setPositiveButton("OK", null);
@@ -853,7 +842,6 @@ public class JoystickFragment extends Fragment {
 	            });
 				if(laserMediaPlayer != null && !laserMediaPlayer.isPlaying()){    								
 					laserMediaPlayer.start();
-					app.getApplicationVariable("isJoystick");
 				}
 			} catch (IllegalStateException e1) {					
 				e1.printStackTrace();

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -153,7 +152,6 @@ public class JoystickLockFragment extends Fragment {
 					   float upX = event.getX();
 					   float upY = event.getY();
 					   float moveX,moveY;			  
-					   String cmd="";
 					   // Touches in the top 150 px close the drawer and return before lastX/lastY
 					   // update, so the stored position stays from the previous event.
 					   if(upY<150){
@@ -181,7 +179,7 @@ public class JoystickLockFragment extends Fragment {
 							   lastDownTime=0;
 	  						   longPreeTime=0;
 						   }   
-						   int Send_X = (int) Math.round(moveX);
+						   int Send_X = Math.round(moveX);
 						   // The vertical delta is scaled down by 1.5 before sending and the
 						   // horizontal one is not, for example moveX 3.4 and moveY 9 give Send_X
 						   // 3 and Send_Y 6. The TCP command repeats the same scaling, so keep
@@ -217,7 +215,6 @@ public class JoystickLockFragment extends Fragment {
 														.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 											   app.mBluetoothLeService.writeCharacteristic(gattCharacteristic_Mouse);
 		                                         
-											   cmd=String.valueOf(String.valueOf(Send_X))+","+String.valueOf(Send_Y);
 											   BLEPass=0; 
 											   BLE_X=0; 
 											   BLE_Y=0;
@@ -358,8 +355,6 @@ public class JoystickLockFragment extends Fragment {
 		mDrawer=(SlidingDrawer)activityView.findViewById(R.id.slidingdrawer);
 		mDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {     
 			 public void onDrawerOpened() {    
-			 new DisplayMetrics(); 
-			 getResources().getDisplayMetrics();
 			 isSlidingDrawerOpen=true;
 			}
 		});     		
@@ -411,7 +406,7 @@ public class JoystickLockFragment extends Fragment {
 	private Runnable updateTimer = new Runnable() {
 		public void run() {
 			if( app.getApplicationVariable("showcountdowntime") != null) {
-				timeTextView.setText((String)app.getApplicationVariable("showcountdowntime").toString());
+				timeTextView.setText(app.getApplicationVariable("showcountdowntime").toString());
 			} else {
 				timeTextView.setText("");
 			}
@@ -596,11 +591,10 @@ public class JoystickLockFragment extends Fragment {
 				
 					
 					originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					boolean willVibrate = false;
 					int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	                // The music stream is raised to maximum. originalVolume is restored when the
 	                // press ends, or in onCompletion.
-	                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, willVibrate ? AudioManager.FLAG_VIBRATE : 0);
+	                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 					
                     // Any previous player is released first, so the static field never leaks an
                     // older instance.
@@ -620,7 +614,7 @@ public class JoystickLockFragment extends Fragment {
                     laserMediaPlayer.setLooping(true);
                     laserMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             public void onCompletion(MediaPlayer mp) {
-                            		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, false ? AudioManager.FLAG_VIBRATE : 0);
+                            		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
                             		if (laserMediaPlayer != null) {
                             			laserMediaPlayer.release();
                             			laserMediaPlayer = null;
@@ -677,7 +671,6 @@ public class JoystickLockFragment extends Fragment {
 	private class GestureListener2 extends GestureDetector.SimpleOnGestureListener {
 
 		public boolean onDown( MotionEvent e) {		
-		  e.getPointerCount();
 		  System.out.println("onDown");
 		  // Timers are armed only while the drawer is open and server_ip is set. Otherwise they
 		  // stay 0, so click and long-press checks fail.

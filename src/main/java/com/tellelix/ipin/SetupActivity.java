@@ -140,16 +140,16 @@ public class SetupActivity extends Activity {
 		
 		if(app.getPreferencesVariable("total_time") !=null){
 			
-			totalTimeButton.setText(app.getPreferencesVariable("total_time").toString());
+			totalTimeButton.setText(app.getPreferencesVariable("total_time"));
 		}
 		
 		if(app.getPreferencesVariable("remind_time") !=null){
 			// This drops the stored seconds for display, e.g. "07:30:00" shows as "07:30".
 			String [] timeAry =app.getPreferencesVariable("remind_time").split(":");
-			int hour =(int)Integer.parseInt(timeAry[0]);
-			int minute = (int)Integer.parseInt(timeAry[1]);
+			int hour =Integer.parseInt(timeAry[0]);
+			int minute = Integer.parseInt(timeAry[1]);
 			String TimeStr = timeAry[0]+":"+timeAry[1];
-			remindTimeButton.setText(TimeStr.toString());
+			remindTimeButton.setText(TimeStr);
 		}
 		
 		

@@ -106,7 +106,7 @@ public class AnimationsContainer {
 	    @Override
 	    public void run() {
 	     
-	     ImageButton imageButton = (ImageButton) softReferenceImageButton.get();
+	     ImageButton imageButton = softReferenceImageButton.get();
 	     
 	     if (imageButton != null) {
 	    	Log.d("debug ", Long.toString(delayMillis));
@@ -154,8 +154,7 @@ public class AnimationsContainer {
  }
  
  public Bitmap decodeStream(Context context,int i_resource,boolean autoScale) {
-             BitmapFactory.Options opts = null;
-             opts = new BitmapFactory.Options();
+             BitmapFactory.Options opts = new BitmapFactory.Options();
              opts.inPurgeable=true;
              try 
              {

@@ -40,7 +40,7 @@ public class DeviceUtil
 		long free = availablebloks / (1024*1024);
 		// Total and free are each truncated first, so used can be off by one MiB from the exact
 		// figure.
-		long used = (long)totle - (long)free;
+		long used = totle - free;
 		return used;
 	}
 
@@ -80,7 +80,7 @@ public class DeviceUtil
 			long totle = ((long)stat1.getBlockCount() * (long)stat1.getBlockSize()) / (1024*1024);
 			long availablebloks = (long) stat1.getAvailableBlocks()*(long) stat1.getBlockSize();
 			long free = availablebloks / (1024*1024);
-			used = (long)totle - (long)free;
+			used = totle - free;
 		}
 		return used;
 	}
