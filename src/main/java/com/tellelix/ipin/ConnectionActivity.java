@@ -215,7 +215,7 @@ public class ConnectionActivity extends Activity {
                         // Each receive waits at most 2500 ms. The loop has no break, so it ends by
                         // this timeout or, once cancelled, after the next datagram.
                         server.setSoTimeout(2500);
-                        String myIP = new Sys().getLoaclIP();
+                        String myIP = new Sys().getLocalIP();
                         try {
 							// Gives hosts 2 s to answer; replies arriving meanwhile wait in the
 							// socket buffer.

@@ -41,7 +41,7 @@ public class JoystickFragment extends Fragment {
 	
 	private Context context;
 	private FragmentActivity activity;
-	private ImageView cicrleImageView, topImageView, leftImageView, rightImageView, bottomImageView, triangleImageView;
+	private ImageView circleImageView, topImageView, leftImageView, rightImageView, bottomImageView, triangleImageView;
 	private ImageView contentImageView;
 	private ApplicationHelper app;
 	private View activityView;
@@ -67,7 +67,7 @@ public class JoystickFragment extends Fragment {
 	public boolean isSlidingDrawerOpen = false;
 	public float lastX=0, lastY=0;
 	public long lastDownTime=0, lastGetTime=0, diffGetTime=0, durationTime=0;
-	public long longPreeTime=0;
+	public long longPressTime=0;
 	public int moveCount=0;
 	public int 			BLEPass=0;
 	public int 			BLE_X = 0;
@@ -88,7 +88,7 @@ public class JoystickFragment extends Fragment {
 		if (activityView == null)
 			activityView = inflater.inflate(R.layout.fragment_joystick, container, false);
 		
-		cicrleImageView = (ImageView)activityView.findViewById(R.id.circleImageView);
+		circleImageView = (ImageView)activityView.findViewById(R.id.circleImageView);
 		
 		topImageView = (ImageView)activityView.findViewById(R.id.topImageView);
 		leftImageView = (ImageView)activityView.findViewById(R.id.leftImageView);
@@ -112,7 +112,7 @@ public class JoystickFragment extends Fragment {
 				if(isSlidingDrawerOpen==false){
 					switch(event.getAction()){
 					case MotionEvent.ACTION_UP:	
-						cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
+						circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
 						triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle));
 						
 						// Rewinding before stop leaves the player at the start. The music volume
@@ -173,7 +173,7 @@ public class JoystickFragment extends Fragment {
 		            		// GestureListener2 fires for this gesture.
 		            		if(moveCount > 6){
 		            			lastDownTime = 0;
-		            			longPreeTime = 0;
+		            			longPressTime = 0;
 		            		}
 		            		int Send_X, Send_Y;
 	
@@ -294,7 +294,7 @@ public class JoystickFragment extends Fragment {
 		            lastX=lastY=0;
 		            lastDownTime = 0;
 		            moveCount = 0;
-		            longPreeTime = 0;
+		            longPressTime = 0;
 		            return true;
 				}	
 				else if(event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN)   
@@ -509,17 +509,17 @@ public class JoystickFragment extends Fragment {
 			
 			System.out.println("total_time="+app.getPreferencesVariable("total_time"));
 			if(app.getPreferencesVariable("total_time") != null && isRunTime==true){    							
-				int hours=0, minius=0, seconds=00;
+				int hours=0, minutes=0, seconds=0;
 				NumberFormat formatter = new DecimalFormat("00");
 				String totalTimeStr = app.getPreferencesVariable("total_time");
 				// total_time must be "H:M". A value without a colon throws
 				// ArrayIndexOutOfBoundsException on the minutes lookup.
 				String[] totalTimeAry = totalTimeStr.split(":");
 				hours = Integer.parseInt(totalTimeAry[0]);
-				minius = Integer.parseInt(totalTimeAry[1]);   
+				minutes = Integer.parseInt(totalTimeAry[1]);   
 				// The product is widened to long. For example, "1:30" gives 1*3,600,000 +
 				// 30*60,000 = 5,400,000 ms.
-				Long limitTime = (long)hours*1000*60*60+(long)minius*1000*60;
+				Long limitTime = (long)hours*1000*60*60+(long)minutes*1000*60;
 				if(app.getApplicationVariable("start_time")!=null){
 					Long spentTime = System.currentTimeMillis() - Long.parseLong(app.getApplicationVariable("start_time").toString());
 					Long freeTime = limitTime - spentTime;
@@ -527,7 +527,7 @@ public class JoystickFragment extends Fragment {
 						// For example, 5,025,000 ms left is 5025 s, which gives 1 h, 23 min and 45
 						// s.
 						hours = (int)(freeTime / 1000 / 60 / 60);
-						minius = (int)(freeTime / 1000 / 60) % 60;
+						minutes = (int)(freeTime / 1000 / 60) % 60;
 						seconds = (int)(freeTime / 1000 % 60);
 					}else{
 						// On expiry, the device vibrates six 500 ms pulses with 100 ms gaps, with
@@ -540,13 +540,13 @@ public class JoystickFragment extends Fragment {
 						app.removeApplicationVariable("is_vibrator");
 					}
 					
-					timeTextView.setText(formatter.format(hours) + ":" + formatter.format(minius) + ":" + formatter.format(seconds));
-					app.setApplicationVariable("showcountdowntime", formatter.format(hours) + ":" + formatter.format(minius) + ":" + formatter.format(seconds));
+					timeTextView.setText(formatter.format(hours) + ":" + formatter.format(minutes) + ":" + formatter.format(seconds));
+					app.setApplicationVariable("showcountdowntime", formatter.format(hours) + ":" + formatter.format(minutes) + ":" + formatter.format(seconds));
 				}				
 			
 				// Without start_time this is the configured total with 00 seconds, so the reminder
 				// can only match that value.
-				String matchTime = formatter.format(hours) + ":" + formatter.format(minius) + ":" + formatter.format(seconds);				
+				String matchTime = formatter.format(hours) + ":" + formatter.format(minutes) + ":" + formatter.format(seconds);				
 				
 				// The reminder fires once, when the remaining time equals remind_time. "00:00:00"
 				// disables it, and is_vibrator stops it from repeating on later ticks.
@@ -652,7 +652,7 @@ public class JoystickFragment extends Fragment {
 				}
 			}
 			
-			cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
+			circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
 			Log.d("debug", "onFling rrrr");
 			final int verticalMinDistance = 60;
 			String cmd = "";
@@ -801,7 +801,7 @@ public class JoystickFragment extends Fragment {
 				leftImageView.setVisibility(View.INVISIBLE);
 				rightImageView.setVisibility(View.INVISIBLE);
 				
-				cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle_light));
+				circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle_light));
 				triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle_light));
         	}
 		}
@@ -815,7 +815,7 @@ public class JoystickFragment extends Fragment {
 			leftImageView.setVisibility(View.INVISIBLE);
 			rightImageView.setVisibility(View.INVISIBLE);	
 			
-			cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle_light));
+			circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle_light));
 			triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle_light));
     			
     		try {    			
@@ -852,7 +852,7 @@ public class JoystickFragment extends Fragment {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
         	Log.d("debug", "onSingleTapUp");
-        	cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));	      
+        	circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));	      
 			triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle));
 			
 			Log.d("debug", "onSingleTapUp");
@@ -881,7 +881,7 @@ public class JoystickFragment extends Fragment {
 			if(isSlidingDrawerOpen==true){
 				if (app.getApplicationVariable("server_ip") != null) {
 					lastDownTime = System.currentTimeMillis();
-	        		longPreeTime = System.currentTimeMillis(); 
+	        		longPressTime = System.currentTimeMillis(); 
 	        		moveCount = 0;	        			
 				}
 			}	
@@ -894,10 +894,10 @@ public class JoystickFragment extends Fragment {
         @Override
         public void onLongPress(MotionEvent e) {
         	System.out.println("onLongPress");
-        	durationTime = System.currentTimeMillis() - longPreeTime;
+        	durationTime = System.currentTimeMillis() - longPressTime;
         	// A right click needs the press held for at least 500 ms since onDown (the detector's
         	// long-press delay), fewer than 6 moves, and a timestamp not cleared by movement.
-        	if(longPreeTime>0 && moveCount<6 && durationTime >= 500){
+        	if(longPressTime>0 && moveCount<6 && durationTime >= 500){
         		try {
 						if (app.getApplicationVariable("server_ip") != null) {					
 							tcp.sendTcpPacket(app.getApplicationVariable("server_ip").toString(), SysConfig.port(), "rightmouse");
@@ -930,7 +930,7 @@ public class JoystickFragment extends Fragment {
 				}
 				// Restarting the timestamp means the 500 ms minimum is measured from this click if
 				// another long press follows.
-				longPreeTime = System.currentTimeMillis();
+				longPressTime = System.currentTimeMillis();
         	}   
 		}		        
 	}

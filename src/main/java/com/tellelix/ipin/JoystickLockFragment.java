@@ -45,7 +45,7 @@ public class JoystickLockFragment extends Fragment {
 	private Context context;
 	private FragmentActivity activity;
 	private View activityView;
-	private ImageView ActiveImageView, cicrleImageView, topImageView,bottomImageView,leftImageView,rightImageView,contentImageView,triangleImageView;
+	private ImageView ActiveImageView, circleImageView, topImageView,bottomImageView,leftImageView,rightImageView,contentImageView,triangleImageView;
 	private ApplicationHelper app;
 	private AnimationDrawable animationDrawable;
 	public static MediaPlayer laserMediaPlayer = null;
@@ -66,7 +66,7 @@ public class JoystickLockFragment extends Fragment {
 	/**
 	 * Times are System.currentTimeMillis values, and 0 means not armed.
 	 */
-	public long lastDownTime=0,durationTime=0,longPreeTime=0;
+	public long lastDownTime=0,durationTime=0,longPressTime=0;
 	public int moveCount=0;
 	/**
 	 * BLEPass counts move events since the last BLE mouse write.
@@ -92,7 +92,7 @@ public class JoystickLockFragment extends Fragment {
 			
 		ActiveImageView = (ImageView)activityView.findViewById(R.id.ActiveImageView);
 
-		cicrleImageView = (ImageView)activityView.findViewById(R.id.circleImageView);
+		circleImageView = (ImageView)activityView.findViewById(R.id.circleImageView);
 		topImageView = (ImageView)activityView.findViewById(R.id.topImageView);
 		leftImageView = (ImageView)activityView.findViewById(R.id.leftImageView);
 		rightImageView = (ImageView)activityView.findViewById(R.id.rightImageView);
@@ -121,7 +121,7 @@ public class JoystickLockFragment extends Fragment {
                    case MotionEvent.ACTION_UP:{
                    	   
                 	   Log.d("debug","onUP");
-                   	   cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
+                   	   circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
                    	   triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle));
 
                 	   // The static player is released and nulled so onDown can create a fresh
@@ -174,10 +174,10 @@ public class JoystickLockFragment extends Fragment {
 					   if(moveX!=0 || moveY !=0){
 						   // After more than 6 moves both timestamps are cleared. The later
 						   // ACTION_UP then skips the click path, and the long-press check fails
-						   // because longPreeTime is 0.
+						   // because longPressTime is 0.
 						   if(moveCount>6){
 							   lastDownTime=0;
-	  						   longPreeTime=0;
+	  						   longPressTime=0;
 						   }   
 						   int Send_X = Math.round(moveX);
 						   // The vertical delta is scaled down by 1.5 before sending and the
@@ -290,7 +290,7 @@ public class JoystickLockFragment extends Fragment {
 					   lastY=0;
 					   lastDownTime=0;
 					   moveCount=0;
-					   longPreeTime=0;
+					   longPressTime=0;
 
 				   }
 				   else if(event.getAction()==MotionEvent.ACTION_POINTER_2_DOWN){
@@ -345,7 +345,7 @@ public class JoystickLockFragment extends Fragment {
 				   }else{
 					   // ACTION_DOWN and any unmatched action reach gestureDetector2 only. MOVE
 					   // and UP are handled above and never passed on, so the moveCount and
-					   // longPreeTime checks in GestureListener2 do the gating.
+					   // longPressTime checks in GestureListener2 do the gating.
 					   return gestureDetector2.onTouchEvent(event);
 				   }
 				   return true;	   
@@ -446,7 +446,7 @@ public class JoystickLockFragment extends Fragment {
 						NextPageDown = false;
 				}
 				
-        	   cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
+        	   circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
 				Log.d("debug","onFling rrrr");
 				final int SWIPE_MIN_DISTANCE = 150;
 				String cmd="";
@@ -571,7 +571,7 @@ public class JoystickLockFragment extends Fragment {
                 bottomImageView.setVisibility(View.INVISIBLE);
                 leftImageView.setVisibility(View.INVISIBLE);
                 rightImageView.setVisibility(View.INVISIBLE);
-                cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle_light));
+                circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle_light));
                 triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle_light));		
         		
 				try
@@ -636,7 +636,7 @@ public class JoystickLockFragment extends Fragment {
                 bottomImageView.setVisibility(View.INVISIBLE);
                 leftImageView.setVisibility(View.INVISIBLE);
                 rightImageView.setVisibility(View.INVISIBLE);
-                cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle_light));
+                circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle_light));
                 triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle_light));
         
                 
@@ -649,7 +649,7 @@ public class JoystickLockFragment extends Fragment {
         
         public boolean onSingleTapUp(MotionEvent e) {
             Log.d("debug","onSingleTapUp");
-            cicrleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
+            circleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.joystick_circle));
             triangleImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.triangle));
             
             Log.d("debug","onSingleTapUp");
@@ -677,7 +677,7 @@ public class JoystickLockFragment extends Fragment {
 		  if(isSlidingDrawerOpen){
 			  if( app.getApplicationVariable("server_ip")!=null){
 					lastDownTime=System.currentTimeMillis(); 
-					longPreeTime=System.currentTimeMillis(); 
+					longPressTime=System.currentTimeMillis(); 
 					moveCount=0;
 		  	  }
 			 }
@@ -686,10 +686,10 @@ public class JoystickLockFragment extends Fragment {
 		}
 		public void onLongPress(MotionEvent e) {
             System.out.println("onLongPress");
-            durationTime=System.currentTimeMillis()-longPreeTime;
+            durationTime=System.currentTimeMillis()-longPressTime;
         	// A right click needs an armed timer, fewer than 6 moves and at least 500 ms (the
         	// detector's long-press delay) since arming.
-        	if(longPreeTime>0 && moveCount<6 && durationTime>=500){
+        	if(longPressTime>0 && moveCount<6 && durationTime>=500){
 	        	try {
 						if( app.getApplicationVariable("server_ip")!=null)
 							tcp.sendTcpPacket(app.getApplicationVariable("server_ip").toString(), SysConfig.port(), "rightmouse");
@@ -729,7 +729,7 @@ public class JoystickLockFragment extends Fragment {
 							.writeCharacteristic(gattCharacteristic_Mouse);
 				}
 	        	// Re-arming to now means a repeat right click needs another 500 ms.
-	        	longPreeTime=System.currentTimeMillis();
+	        	longPressTime=System.currentTimeMillis();
         	}
         }	
 		 

@@ -22,7 +22,7 @@ public class SysConfig {
 	 * This is a raw resource id, not a file name.
 	 */
 	final static int MainDBRawName = R.raw.ipin;
-	final static String PreferncesName = "com.tellelix.ipin.pref";
+	final static String PreferencesName = "com.tellelix.ipin.pref";
 
 	
 	public static String mainDBFile(){
@@ -31,8 +31,8 @@ public class SysConfig {
 	public static int mainDBRaw(){
 		return MainDBRawName;
 	}
-	public static String preferncesName(){
-		return PreferncesName;
+	public static String preferencesName(){
+		return PreferencesName;
 	}
 	/**
 	 * This builds a path such as "/data/data/com.tellelix.ipin/", with a trailing slash that the

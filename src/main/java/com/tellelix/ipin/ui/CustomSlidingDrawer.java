@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 public class CustomSlidingDrawer extends LinearLayout implements GestureDetector.OnGestureListener,
 View.OnTouchListener {
 	private static final String TAG = "CustomSlidingDrawer";
-	private int mBottonMargin;
+	private int mBottomMargin;
 	private int moveDistance;
 	private boolean mIsScrolling;
 	private float mScrollY;
@@ -25,7 +25,7 @@ View.OnTouchListener {
 
 	public CustomSlidingDrawer(Context context,View otherView,int drawerWidth,int drawerHeight, int y ) {
 		super(context);
-		mBottonMargin = 0;
+		mBottomMargin = 0;
 		mIsScrolling = false;		
 		moveDistance = y;
 		mGestureDetector = new GestureDetector(context, this);
@@ -41,7 +41,7 @@ View.OnTouchListener {
 		LayoutParams lp = new LayoutParams(drawerWidth,drawerHeight);
 		// The drawer starts closed.
 		lp.bottomMargin = - moveDistance;
-		mBottonMargin = Math.abs(lp.bottomMargin);		
+		mBottomMargin = Math.abs(lp.bottomMargin);		
     	setLayoutParams(lp);
     	setOrientation(LinearLayout.VERTICAL);
     	container  = new LinearLayout(context);
@@ -60,7 +60,7 @@ View.OnTouchListener {
 		LayoutParams lp = (LayoutParams) getLayoutParams();
 		// This animates only when the drawer is at least partly closed.
 		if(lp.bottomMargin < 0 ){
-	    	new AsynMove().execute(moveDistance);
+	    	new AsyncMove().execute(moveDistance);
 		}
 	}
 	
@@ -69,7 +69,7 @@ View.OnTouchListener {
 	    mIsScrolling = false;
 		LayoutParams lp = (LayoutParams) getLayoutParams();
 		if(lp.bottomMargin >=  0 ){
-	    	new AsynMove().execute(-moveDistance);
+	    	new AsyncMove().execute(-moveDistance);
 		}
 		
 	}
@@ -91,9 +91,9 @@ View.OnTouchListener {
 		// A tap toggles the drawer: it opens when any part is hidden, otherwise it closes.
 		LayoutParams lp = (LayoutParams) getLayoutParams();
 		if(lp.bottomMargin < 0 ){
-			new AsynMove().execute(moveDistance);
+			new AsyncMove().execute(moveDistance);
 		}else if(lp.bottomMargin >=  0 ){
-			new AsynMove().execute(-moveDistance);
+			new AsyncMove().execute(-moveDistance);
 		}
 		return false;
 	}
@@ -106,12 +106,12 @@ View.OnTouchListener {
 		LayoutParams lp = (LayoutParams) getLayoutParams();
 		// distanceY is positive when the finger moves up. mScrollY is the total since onDown and
 		// picks the direction; each event adds its own distanceY. Both branches clamp the margin
-		// to [-mBottonMargin, 0].
+		// to [-mBottomMargin, 0].
 		if (lp.bottomMargin < -1 && mScrollY > 0) {
 			lp.bottomMargin = Math.min(lp.bottomMargin + (int) distanceY, 0);
 			setLayoutParams(lp);
-		} else if (lp.bottomMargin > -mBottonMargin && mScrollY < 0) {
-			lp.bottomMargin = Math.max(lp.bottomMargin + (int) distanceY, -mBottonMargin);
+		} else if (lp.bottomMargin > -mBottomMargin && mScrollY < 0) {
+			lp.bottomMargin = Math.max(lp.bottomMargin + (int) distanceY, -mBottomMargin);
 			setLayoutParams(lp);
 		}
 
@@ -134,8 +134,8 @@ View.OnTouchListener {
 			// When a drag is released, the drawer snaps closed if more than half is hidden;
 			// otherwise it stays where it was dropped. With moveDistance 200, any margin below
 			// -100 closes it.
-			if (lp.bottomMargin < -mBottonMargin / 2) {
-				new AsynMove().execute(-moveDistance);
+			if (lp.bottomMargin < -mBottomMargin / 2) {
+				new AsyncMove().execute(-moveDistance);
 			}
 		}
 		
@@ -145,17 +145,17 @@ View.OnTouchListener {
 	
 	
 	
-	class AsynMove extends AsyncTask<Integer, Integer, Void> {
+	class AsyncMove extends AsyncTask<Integer, Integer, Void> {
 	    @Override
 	    protected Void doInBackground(Integer... params) {
-	    	Log.e(TAG,"AsynMove doInBackground");
+	    	Log.e(TAG,"AsyncMove doInBackground");
 	    	int times;
-	        // times is ceil(mBottonMargin / |step|). 200/200 gives 1 and 250/100 gives 3. A step
+	        // times is ceil(mBottomMargin / |step|). 200/200 gives 1 and 250/100 gives 3. A step
 	        // of 0 throws ArithmeticException.
-	        if (mBottonMargin % Math.abs(params[0]) == 0) {
-	            times = mBottonMargin / Math.abs(params[0]);
+	        if (mBottomMargin % Math.abs(params[0]) == 0) {
+	            times = mBottomMargin / Math.abs(params[0]);
 	        } else {
-	            times = mBottonMargin / Math.abs(params[0]) + 1;
+	            times = mBottomMargin / Math.abs(params[0]) + 1;
 	        }
 	        for (int i = 0; i < times; i++) {
 	            // The layout is changed only in onProgressUpdate, which runs on the UI thread.
@@ -167,11 +167,11 @@ View.OnTouchListener {
 	    @Override
 	    protected void onProgressUpdate(Integer... values) {
 	    	
-	    	Log.e(TAG,"AsynMove onProgressUpdate");
+	    	Log.e(TAG,"AsyncMove onProgressUpdate");
 	        LayoutParams lp = (LayoutParams) getLayoutParams();
-	        // Each step is clamped so the margin never leaves [-mBottonMargin, 0].
+	        // Each step is clamped so the margin never leaves [-mBottomMargin, 0].
 	        if (values[0] < 0) {
-	            lp.bottomMargin = Math.max(lp.bottomMargin + values[0], -mBottonMargin);
+	            lp.bottomMargin = Math.max(lp.bottomMargin + values[0], -mBottomMargin);
 	        } else {
 	            lp.bottomMargin = Math.min(lp.bottomMargin + values[0], 0);
 	        }

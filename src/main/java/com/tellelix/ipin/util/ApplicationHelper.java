@@ -19,7 +19,7 @@ public class ApplicationHelper extends Application
 //==============================================================================
 
 	public SharedPreferences sharedPreferences;
-	public HashMap<String,Object> applicationHasMap;
+	public HashMap<String,Object> applicationHashMap;
 
 	public BluetoothLeService mBluetoothLeService;
 	public BluetoothGattService switchService;
@@ -34,8 +34,8 @@ public class ApplicationHelper extends Application
 	{
 		// Runs once per process before any activity, so the map and preferences exist before the
 		// accessors below are used; initDB opens the database that onTerminate closes.
-		sharedPreferences = getSharedPreferences( SysConfig.preferncesName() , Context.MODE_PRIVATE);
-		applicationHasMap = new HashMap<String,Object>();
+		sharedPreferences = getSharedPreferences( SysConfig.preferencesName() , Context.MODE_PRIVATE);
+		applicationHashMap = new HashMap<String,Object>();
 		Sys sys = new Sys();
 		sys.initFile();
 		sys.initDB(this);
@@ -59,8 +59,8 @@ public class ApplicationHelper extends Application
 	public Object getApplicationVariable(String key)
 	{
 		// Returns null both for a missing key and for a key stored with a null value.
-		if(applicationHasMap.containsKey(key))
-			return applicationHasMap.get(key);
+		if(applicationHashMap.containsKey(key))
+			return applicationHashMap.get(key);
 		else
 			return null;
 	}
@@ -70,13 +70,13 @@ public class ApplicationHelper extends Application
 		// An empty string is never stored, so setting "" keeps any earlier value; a null value
 		// throws NullPointerException here.
 		if( ! value.equals("") )
-			applicationHasMap.put(key,value);
+			applicationHashMap.put(key,value);
 	}
 	
 	public void removeApplicationVariable(String key)
 	{
-		if(applicationHasMap.containsKey(key))
-			applicationHasMap.remove(key);
+		if(applicationHashMap.containsKey(key))
+			applicationHashMap.remove(key);
 	}
 	
 	public void setPreferencesVariable(String key,String value)

@@ -58,11 +58,11 @@ public class DatabaseHelper
 
 
 //-----resultArrayList 2
-	public  static ArrayList<HashMap<String,Object>> resultArrayList(String sql , HashMap<String,Object> begin_hasmap)
+	public  static ArrayList<HashMap<String,Object>> resultArrayList(String sql , HashMap<String,Object> begin_hashmap)
 	{
 		if( sqliteDatabase  != null )
 		{
-			return resultArrayList(sql , begin_hasmap , null);
+			return resultArrayList(sql , begin_hashmap , null);
 		}
 		else
 		return null;
@@ -71,8 +71,8 @@ public class DatabaseHelper
 //-----resultArrayList 3
 	public  static ArrayList<HashMap<String,Object>> resultArrayList(
 		String sql ,
-		HashMap<String,Object> begin_hasmap ,
-		HashMap<String,Object> end_hasmap
+		HashMap<String,Object> begin_hashmap ,
+		HashMap<String,Object> end_hashmap
 	)
 	{
 		if( sqliteDatabase  != null )
@@ -104,7 +104,7 @@ public class DatabaseHelper
 			}
 			// The begin row goes before the data rows and the end row after them, each only when
 			// non-empty.
-			if(begin_hasmap != null && begin_hasmap.size()>0) rows.add(begin_hasmap);
+			if(begin_hashmap != null && begin_hashmap.size()>0) rows.add(begin_hashmap);
 			item_cur.moveToFirst();
 			while( ! item_cur.isAfterLast() )
 			{
@@ -117,7 +117,7 @@ public class DatabaseHelper
 				rows.add(hs);
 				item_cur.moveToNext();
 			}
-			if(end_hasmap != null && end_hasmap.size()>0) rows.add(end_hasmap);
+			if(end_hashmap != null && end_hashmap.size()>0) rows.add(end_hashmap);
 			item_cur.close();
 			return rows;
 		}

@@ -18,16 +18,16 @@ public class DeviceUtil
 		StatFs stat = new StatFs(path.getPath());
 		// Casting to long before multiplying avoids int overflow: 2,000,000 blocks × 4096 bytes =
 		// 8,192,000,000, past int range; divided by 1024*1024 that gives 7812 MiB.
-		long totle = ((long)stat.getBlockCount() * (long)stat.getBlockSize()) / (1024*1024);
-		return totle;
+		long total = ((long)stat.getBlockCount() * (long)stat.getBlockSize()) / (1024*1024);
+		return total;
 	}
 
 	public static long getInternalFreeSpace()
 	{
 		File path = Environment.getRootDirectory();
 		StatFs stat = new StatFs(path.getPath());
-		long availablebloks = (long) stat.getAvailableBlocks()*(long) stat.getBlockSize();
-		long free = availablebloks / (1024*1024);
+		long availableBytes = (long) stat.getAvailableBlocks()*(long) stat.getBlockSize();
+		long free = availableBytes / (1024*1024);
 		return free;
 	}
 
@@ -35,26 +35,26 @@ public class DeviceUtil
 	{
 		File path = Environment.getRootDirectory();
 		StatFs stat = new StatFs(path.getPath());
-		long totle = ((long)stat.getBlockCount() * (long)stat.getBlockSize()) / (1024*1024);
-		long availablebloks = (long) stat.getAvailableBlocks()*(long) stat.getBlockSize();
-		long free = availablebloks / (1024*1024);
+		long total = ((long)stat.getBlockCount() * (long)stat.getBlockSize()) / (1024*1024);
+		long availableBytes = (long) stat.getAvailableBlocks()*(long) stat.getBlockSize();
+		long free = availableBytes / (1024*1024);
 		// Total and free are each truncated first, so used can be off by one MiB from the exact
 		// figure.
-		long used = totle - free;
+		long used = total - free;
 		return used;
 	}
 
 	public static long getExternalStorageSpace()
 	{
-		long totle = 0;
+		long total = 0;
 		// Any state other than MEDIA_MOUNTED, read-only included, yields 0.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 				File path = Environment.getExternalStorageDirectory();
 				StatFs stat = new StatFs(path.getPath());
-				totle = ((long) stat.getBlockCount() * (long)stat.getBlockSize()) / (1024*1024);
+				total = ((long) stat.getBlockCount() * (long)stat.getBlockSize()) / (1024*1024);
 		}
-		return totle;
+		return total;
 	}
 
 	public static long getExternalFreeSpace()
@@ -64,8 +64,8 @@ public class DeviceUtil
 		{
 			File path1 = Environment.getExternalStorageDirectory();
 			StatFs stat1 = new StatFs(path1.getPath());
-			long availablebloks = (long) stat1.getAvailableBlocks()*(long) stat1.getBlockSize();
-			free = availablebloks / (1024*1024);
+			long availableBytes = (long) stat1.getAvailableBlocks()*(long) stat1.getBlockSize();
+			free = availableBytes / (1024*1024);
 		}
 		return free;
 	}
@@ -77,10 +77,10 @@ public class DeviceUtil
 		{
 			File path1 = Environment.getExternalStorageDirectory();
 			StatFs stat1 = new StatFs(path1.getPath());
-			long totle = ((long)stat1.getBlockCount() * (long)stat1.getBlockSize()) / (1024*1024);
-			long availablebloks = (long) stat1.getAvailableBlocks()*(long) stat1.getBlockSize();
-			long free = availablebloks / (1024*1024);
-			used = totle - free;
+			long total = ((long)stat1.getBlockCount() * (long)stat1.getBlockSize()) / (1024*1024);
+			long availableBytes = (long) stat1.getAvailableBlocks()*(long) stat1.getBlockSize();
+			long free = availableBytes / (1024*1024);
+			used = total - free;
 		}
 		return used;
 	}

@@ -82,11 +82,11 @@ public class FileUtil
 			e.printStackTrace();
 		}
 	}
-	public void copyRawFile(int rawResourseID,String toFilename)
+	public void copyRawFile(int rawResourceID,String toFilename)
 	{
 		// The resource is opened outside the try, so an unknown ID throws to the caller instead of
 		// being caught below. Both streams are closed however the copy ends.
-		InputStream istream = activity!=null ? activity.getBaseContext().getResources().openRawResource(rawResourseID) : application.getBaseContext().getResources().openRawResource(rawResourseID) ;
+		InputStream istream = activity!=null ? activity.getBaseContext().getResources().openRawResource(rawResourceID) : application.getBaseContext().getResources().openRawResource(rawResourceID) ;
 		try (istream; OutputStream ostream = new FileOutputStream(toFilename))
 		{
 			byte buffer[] = new byte[8 * 1024];

@@ -140,7 +140,7 @@ public class Sys
 		return dateString;
 	}
 	
-	public String getLoaclIP()
+	public String getLocalIP()
     {
 		String IP = "127.0.0.1";
         try {
