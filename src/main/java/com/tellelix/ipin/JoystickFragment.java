@@ -63,7 +63,7 @@ public class JoystickFragment extends Fragment {
 	private int originalVolume;
 	private boolean isRunTime = true;
 	private final GestureDetector gestureDetector = new GestureDetector(new GestureListener());
-	private final GestureDetector gestureDetector2 = new GestureDetector(new GestureListener2());
+	private final GestureDetector touchpadGestureDetector = new GestureDetector(new TouchpadGestureListener());
 	public boolean isSlidingDrawerOpen = false;
 	public float lastX=0, lastY=0;
 	public long lastDownTime=0, lastGetTime=0, diffGetTime=0, durationTime=0;
@@ -170,7 +170,7 @@ public class JoystickFragment extends Fragment {
 		            	if(sendX !=0 || sendY != 0){
 		            		// After more than six moves the press timestamps are cleared, so
 		            		// neither the tap check on ACTION_UP nor onLongPress in
-		            		// GestureListener2 fires for this gesture.
+		            		// TouchpadGestureListener fires for this gesture.
 		            		if(moveCount > 6){
 		            			lastDownTime = 0;
 		            			longPressTime = 0;
@@ -250,8 +250,8 @@ public class JoystickFragment extends Fragment {
 						durationTime = System.currentTimeMillis() - lastDownTime;
 						// A tap sends "leftmouse" only if there were fewer than 6 moves and the
 						// press lasted 10–100 ms. lastDownTime is set only by
-						// GestureListener2.onDown, so it stays 0 unless the drawer was open and a
-						// server address was known.
+						// TouchpadGestureListener.onDown, so it stays 0 unless the drawer was open
+						// and a server address was known.
 						if(moveCount<6 && durationTime > 10 && durationTime < 100){
 							try {
 								if (app.getApplicationVariable("server_ip") != null) {					
@@ -351,7 +351,7 @@ public class JoystickFragment extends Fragment {
 					}
 				}	
 		        else
-					return gestureDetector2.onTouchEvent(event);
+					return touchpadGestureDetector.onTouchEvent(event);
 				
 				return true;
 			}
@@ -871,7 +871,7 @@ public class JoystickFragment extends Fragment {
 	 * Records press timing for the content view, used by the tap test on ACTION_UP and by the
 	 * right-click long press.
 	 */
-	private class GestureListener2 extends GestureDetector.SimpleOnGestureListener {
+	private class TouchpadGestureListener extends GestureDetector.SimpleOnGestureListener {
 		
 		
 		@Override

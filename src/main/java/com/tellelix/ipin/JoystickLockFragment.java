@@ -52,11 +52,11 @@ public class JoystickLockFragment extends Fragment {
 	private int originalVolume;
 	private boolean isRunTime = true;
 	/**
-	 * gestureDetector1 handles swipes and presses on the background; gestureDetector2 handles the
-	 * touchpad area inside the drawer.
+	 * gestureDetector handles swipes and presses on the background; touchpadGestureDetector handles
+	 * the touchpad area inside the drawer.
 	 */
-	private final GestureDetector gestureDetector1 = new GestureDetector(new GestureListener1());
-	private final GestureDetector gestureDetector2 = new GestureDetector(new GestureListener2());
+	private final GestureDetector gestureDetector = new GestureDetector(new GestureListener());
+	private final GestureDetector touchpadGestureDetector = new GestureDetector(new TouchpadGestureListener());
 	
 	private TextView timeTextView;
 	private ImageView SlidingCloseBtn;
@@ -106,15 +106,15 @@ public class JoystickLockFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = false;
 				 // While the drawer is open, background touches return false and never reach
-				 // gestureDetector1, so swipes there send no page commands.
+				 // gestureDetector, so swipes there send no page commands.
 				 if( !isSlidingDrawerOpen){
 				   switch (event.getAction()) {
                    case MotionEvent.ACTION_DOWN: {
-                           result = gestureDetector1.onTouchEvent(event);
+                           result = gestureDetector.onTouchEvent(event);
                            break;
                    }
                    case MotionEvent.ACTION_MOVE: {
-                           result = gestureDetector1.onTouchEvent(event);
+                           result = gestureDetector.onTouchEvent(event);
                            break;
                    }
                     
@@ -135,7 +135,7 @@ public class JoystickLockFragment extends Fragment {
                   			laserMediaPlayer = null;
                   			((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
                   		}  
-                      	result = gestureDetector1.onTouchEvent(event);
+                      	result = gestureDetector.onTouchEvent(event);
                        break;
                    }
                    default:
@@ -343,10 +343,10 @@ public class JoystickLockFragment extends Fragment {
 							.writeCharacteristic(gattCharacteristic_Mouse);
 						}
 				   }else{
-					   // ACTION_DOWN and any unmatched action reach gestureDetector2 only. MOVE
-					   // and UP are handled above and never passed on, so the moveCount and
-					   // longPressTime checks in GestureListener2 do the gating.
-					   return gestureDetector2.onTouchEvent(event);
+					   // ACTION_DOWN and any unmatched action reach touchpadGestureDetector only.
+					   // MOVE and UP are handled above and never passed on, so the moveCount and
+					   // longPressTime checks in TouchpadGestureListener do the gating.
+					   return touchpadGestureDetector.onTouchEvent(event);
 				   }
 				   return true;	   
 			}	   });
@@ -426,7 +426,7 @@ public class JoystickLockFragment extends Fragment {
 	 * Background gestures: swipes become page commands over TCP and BLE keyboard, and a press
 	 * plays the looping sound.
 	 */
-	private class GestureListener1 extends GestureDetector.SimpleOnGestureListener  {
+	private class GestureListener extends GestureDetector.SimpleOnGestureListener  {
 		private boolean NextPageRight = true;
 		private boolean NextPageDown = true;
 		
@@ -668,7 +668,7 @@ public class JoystickLockFragment extends Fragment {
 	 * Touchpad gestures inside the drawer: onDown arms click timing and onLongPress sends a right
 	 * click.
 	 */
-	private class GestureListener2 extends GestureDetector.SimpleOnGestureListener {
+	private class TouchpadGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		public boolean onDown( MotionEvent e) {		
 		  System.out.println("onDown");
