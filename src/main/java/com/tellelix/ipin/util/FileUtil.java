@@ -73,9 +73,7 @@ public class FileUtil
 			{
 				ostream.write(buffer, 0, length);
 			}
-			istream.close();
 			ostream.flush();
-			ostream.close();
 		} 
 		catch (Exception e)
 		{
@@ -100,8 +98,6 @@ public class FileUtil
 				}
 				ostream.write(buffer, 0, count);
 			}
-			ostream.close();
-			istream.close();
 		}
 		catch (FileNotFoundException e)
 		{

@@ -98,7 +98,6 @@ public class Tcp
 				//释放连接
 				br.close();
 				out.close(); 
-				so.close();
 			} catch (UnknownHostException e) { 
 			} catch (SocketException e) { 
 			} catch (IOException e) { 
